@@ -1,6 +1,7 @@
 package com.taldetec.kepler.ws;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -133,7 +134,7 @@ public class KhClientTest {
 	}
 
 	@Test
-	public void sendsTheStatusToTheQueueWhenJmsIsEnabled() throws Exception {
+	public void sendsTheStatusToTheQueueWhenJmsIsEnabledAndFailsWithoutBroker() throws Exception {
 		BrokerService broker = new BrokerService();
 		broker.setPersistent(false);
 		broker.setUseJmx(false);
@@ -159,6 +160,7 @@ public class KhClientTest {
 		} finally {
 			broker.stop();
 		}
+		assertFalse(new KhClientThread("", dir, "m", "completed", 100, root.getPath(), "p3", "done").call());
 	}
 
 	@Test
