@@ -178,6 +178,8 @@ public class KhClient {
 		}catch(InterruptedException ex) {
 			LOG.warn(String.format("CALLING for PID : %s, JobId: %s, ModuleName: %s, ModuleStats: %s, PIDStatus: %s, Percent : %s. Error: %s", 
 					pid, jobId, moduleName, statusMessage, pidStatus, statusPercent, ex.getMessage()));
+			// Keep the interrupt, so the retry loop's sleep stops the retries.
+			Thread.currentThread().interrupt();
 			
             //Force shutdown because some tasks are not finished yet
             service.shutdownNow();

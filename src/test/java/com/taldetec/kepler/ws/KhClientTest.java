@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.taldetec.kepler.ws.util.KhClientUtil;
 import com.taldetec.ngs.ws.data.AnalysisStatus;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -22,6 +27,8 @@ import javax.jms.Connection;
 import javax.jms.Message;
 import javax.jms.Session;
 import javax.jms.TextMessage;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
@@ -51,17 +58,19 @@ public class KhClientTest {
 	@Before
 	public void setUp() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/ir/rest/wsVerRest/updateAnalysisStatus", exchange -> {
-			if ("POST".equals(exchange.getRequestMethod()))
-				bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-			Integer code = answers.poll();
-			exchange.sendResponseHeaders(code == null ? 200 : code, -1);
-			exchange.close();
-		});
+		server.createContext("/ir/rest/wsVerRest/updateAnalysisStatus", this::answer);
 		server.start();
 		root = tmp.newFolder("root");
 		dir = tmp.newFolder("analysis");
 		write(new File(System.getenv("IONREPORTERMANAGERROOT")), "isJMSBasedAnalysisUpdateEnabled=false");
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		if ("POST".equals(exchange.getRequestMethod()))
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+		Integer code = answers.poll();
+		exchange.sendResponseHeaders(code == null ? 200 : code, -1);
+		exchange.close();
 	}
 
 	@After
@@ -131,6 +140,43 @@ public class KhClientTest {
 
 		server.stop(0);
 		assertEquals(-1, KhClientUtil.writeAnalysisStatus(as, root.getPath()));
+	}
+
+	@Test
+	public void postsByHttpsOnlyToATrustedCertificateForTheHostName() throws Exception {
+		File keys = new File(tmp.getRoot(), "keys.p12");
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-alias", "ir", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost",
+				"-keystore", keys.getPath(), "-storetype", "PKCS12", "-storepass", "changeit").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keys)) {
+			store.load(in, "changeit".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(store, "changeit".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), null, null);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(context));
+		https.createContext("/ir/rest/wsVerRest/updateAnalysisStatus", this::answer);
+		https.start();
+		String port = ":" + https.getAddress().getPort() + "/ir";
+		AnalysisStatus as = new AnalysisStatus();
+		try {
+			write(root, "kepler.statusupdate.endpoint=https://localhost" + port);
+			assertEquals(-1, KhClientUtil.writeAnalysisStatus(as, root.getPath()));
+			System.setProperty("javax.net.ssl.trustStore", keys.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+			assertEquals(200, KhClientUtil.writeAnalysisStatus(as, root.getPath()));
+			write(root, "kepler.statusupdate.endpoint=https://127.0.0.1" + port);
+			assertEquals(-1, KhClientUtil.writeAnalysisStatus(as, root.getPath()));
+			assertEquals(1, bodies.size());
+		} finally {
+			System.clearProperty("javax.net.ssl.trustStore");
+			System.clearProperty("javax.net.ssl.trustStorePassword");
+			https.stop(0);
+		}
 	}
 
 	@Test

@@ -71,7 +71,8 @@ public class AnalysisStatusUpdateClient {
 			// Closing here also closes the session and producer, so a second call on the same
 			// instance cannot send.
 			try {
-	              connection.close();
+	              if (connection != null)
+	                  connection.close();
 	          } catch (JMSException ex) {
 	              logger.error("Error in closing JMS connection sending JMS message to update analysis status for PID "+analysisStatus.getPid(), ex);
 	          }

@@ -17,15 +17,11 @@ import java.net.URI;
 import java.net.URL;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.cert.CertificateException;
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.UriBuilder;
 
@@ -88,9 +84,10 @@ public class KhClientUtil {
       ClientResponse response = service.path("rest").path("wsVerRest").path("updateAnalysisStatus").type(MediaType.APPLICATION_JSON_TYPE).post(ClientResponse.class, KhClientUtil.writeAnalysisStatusToJSON(as).toString());
       long endTime = System.currentTimeMillis();
 
-      double interval = (endTime -stTime)/1000;
+      double interval = (endTime -stTime)/1000.0;
 
       code = response.getStatus();
+      response.close();
 
       LOG.info(String.format("Received response from server in : %s seconds.. Response code : %s",interval,code));
 
@@ -132,36 +129,15 @@ public class KhClientUtil {
   }
 
   private static HostnameVerifier getHostnameVerifier() {
-    return new HostnameVerifier() {
-      @Override
-      public boolean verify(String hostname, SSLSession sslSession) {
-        return true;
-      }
-    };
+    return HttpsURLConnection.getDefaultHostnameVerifier();
   }
 
   private static SSLContext getSSLContext() {
-    TrustManager x509 = new X509TrustManager() {
-      @Override
-      public void checkClientTrusted(X509Certificate[] chain, String authType)
-              throws CertificateException {
-      }
-
-      @Override
-      public void checkServerTrusted(X509Certificate[] certs, String authType)
-              throws CertificateException {
-      }
-
-      @Override
-      public X509Certificate[] getAcceptedIssuers() {
-        return null;
-      }
-    };
-
     SSLContext ctx = null;
     try {
       ctx = SSLContext.getInstance("SSL");
-      ctx.init(null, new TrustManager[] { x509 }, new SecureRandom());
+      // Null trust managers: the JVM's default trust store checks the server's certificate.
+      ctx.init(null, null, new SecureRandom());
     } catch (GeneralSecurityException ex) {
       ex.printStackTrace();
     }
@@ -176,8 +152,8 @@ public class KhClientUtil {
 
   public static Properties getServerProperties(String systemRoot) {
     Properties prop = new Properties();
-    try {
-      prop.load(new FileInputStream(systemRoot+"/server/server.properties"));
+    try (FileInputStream in = new FileInputStream(systemRoot+"/server/server.properties")) {
+      prop.load(in);
       return prop;
     }catch(IOException ex){
       LOG.error(ex);
@@ -188,8 +164,8 @@ public class KhClientUtil {
   public static Properties getMGCServerProperties(){
     Properties prop = new Properties();
     String IONREPORTERMANAGERROOT = System.getenv("IONREPORTERMANAGERROOT");
-    try{
-      prop.load(new FileInputStream(IONREPORTERMANAGERROOT+"/server/server.properties"));
+    try (FileInputStream in = new FileInputStream(IONREPORTERMANAGERROOT+"/server/server.properties")) {
+      prop.load(in);
       return prop;
     }catch(IOException ex){
       LOG.error(ex);
