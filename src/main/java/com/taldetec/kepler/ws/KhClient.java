@@ -1,5 +1,6 @@
 package com.taldetec.kepler.ws;
 
+import com.taldetec.kepler.ws.util.KhClientConstants;
 import com.taldetec.kepler.ws.util.KhClientUtil;
 
 import java.io.File;
@@ -106,11 +107,11 @@ public class KhClient {
 			// server properties.
 			Properties system_properties = KhClientUtil.getServerProperties(systemRoot.toString());
 						
-			Object stats_retry_obj = system_properties.getProperty("ir.server.statusupdate.retry");
+			Object stats_retry_obj = system_properties.getProperty(KhClientConstants.IR_SERVER_STATUSUPDATE_RETRY);
 			if(null != stats_retry_obj)
 				stats_retry = Integer.parseInt(stats_retry_obj.toString());
 			
-			Object stats_retry_interval_obj = system_properties.getProperty("ir.server.statusupdate.retry.interval");
+			Object stats_retry_interval_obj = system_properties.getProperty(KhClientConstants.IR_SERVER_STATUSUPDATE_RETRY_INTERVAL);
 			if(null != stats_retry_interval_obj)
 				stats_retry_interval = Integer.parseInt(stats_retry_interval_obj.toString());
 			
