@@ -24,8 +24,8 @@ public class KhClientThread implements Callable<Boolean> {
 	private File analysisDir;
 	private int percentage;
 	private String jobId;
-	private String jobName;
-	private String jobStatus;
+	private String moduleName;
+	private String moduleStatus;
 	private String systemRoot;
 	private String pid;
 	
@@ -34,12 +34,12 @@ public class KhClientThread implements Callable<Boolean> {
     /**
      * Constructor.
      */
-    public KhClientThread(String pJobId, File pAnalysisDir, String pJobName, String pJobStatus, 
+    public KhClientThread(String pJobId, File pAnalysisDir, String pModuleName, String pModuleStatus, 
     		int pPercent, String pSystemRoot, String pPid, String pPidStatus) {    	
 		jobId = pJobId;
 		analysisDir = pAnalysisDir;
-		jobName = pJobName;
-		jobStatus = pJobStatus;
+		moduleName = pModuleName;
+		moduleStatus = pModuleStatus;
 		percentage = pPercent;
 		systemRoot = pSystemRoot;
 		pid = pPid;
@@ -55,8 +55,8 @@ public class KhClientThread implements Callable<Boolean> {
 	    	List<Module> modules = new ArrayList<Module>();		 				    	
 	    	AnalysisStatus as = new AnalysisStatus();		 				    	
 			Module module = new Module();
-	    	module.setName(jobName);
-	    	module.setStatus(jobStatus);
+	    	module.setName(moduleName);
+	    	module.setStatus(moduleStatus);
 	    	// A percentage of 0 leaves the module's percentage unset, so 0 cannot be sent as a
 	    	// value.
 	    	if(0 != percentage)
@@ -68,9 +68,9 @@ public class KhClientThread implements Callable<Boolean> {
 			if (null != jobId && (!jobId.isEmpty()))
 				as.setPidStatus(jobId);
 			else {
-				// jobStatus must be non-null here, or the NullPointerException is caught and
+				// moduleStatus must be non-null here, or the NullPointerException is caught and
 				// logged below.
-				if(jobStatus .equalsIgnoreCase("failed")){
+				if(moduleStatus .equalsIgnoreCase("failed")){
 					as.setPidStatus("failed");
 				} else {
 					as.setPidStatus("");
@@ -106,8 +106,8 @@ public class KhClientThread implements Callable<Boolean> {
 		try{
 	    	List<Module> modules = new ArrayList<Module>();		 				    	
 			Module module = new Module();
-	    	module.setName(jobName);
-	    	module.setStatus(jobStatus);
+	    	module.setName(moduleName);
+	    	module.setStatus(moduleStatus);
 	    	if(0 != percentage)
 	    		module.setPercentage(percentage);
 	    	modules.add(module);
