@@ -38,8 +38,8 @@ public class AnalysisStatusUpdateClient {
         setup();
     }
     
-    private void createProducer (Properties mgcServerPropetries) throws JMSException {
-        String queueName = mgcServerPropetries.getProperty("jms.activemq.statusupdate.queue");
+    private void createProducer (Properties mgcServerProperties) throws JMSException {
+        String queueName = mgcServerProperties.getProperty("jms.activemq.statusupdate.queue");
         Queue queue = session.createQueue(queueName);
         messageProducer = session.createProducer(queue);
         // PERSISTENT asks the broker to keep the message across a broker restart.
@@ -81,8 +81,8 @@ public class AnalysisStatusUpdateClient {
 	      return responseStatus;
 	}
     private void setup(){
-    	Properties mgcServerPropetries = KhClientUtil.getMGCServerProperties();
-    	String brokerURL = mgcServerPropetries.getProperty("jms.activemq.statusupdate.endpoint");
+    	Properties mgcServerProperties = KhClientUtil.getMGCServerProperties();
+    	String brokerURL = mgcServerProperties.getProperty("jms.activemq.statusupdate.endpoint");
     	try {
 			connectionFactory = new ActiveMQConnectionFactory(brokerURL);
 			connection = connectionFactory.createConnection();
@@ -92,7 +92,7 @@ public class AnalysisStatusUpdateClient {
 			session = connection.createSession (transacted, Session.AUTO_ACKNOWLEDGE);
 			logger.info("Connection with broker "+brokerURL+" for analysis status update stablished successfully");
  		try {
-			createProducer(mgcServerPropetries);
+			createProducer(mgcServerProperties);
 			logger.info("Message Producer has been created succesfully ...");			
 		} catch (JMSException e) {
 			logger.error("Error while creating message producer",e);
