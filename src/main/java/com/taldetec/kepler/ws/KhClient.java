@@ -163,9 +163,8 @@ public class KhClient {
 	
 		// A new single-thread pool is created for each call. Every return path after invokeAll
 		// calls shutdownNow, so the worker thread does not outlive the call.
-		ExecutorService service = null;
+		ExecutorService service = Executors.newFixedThreadPool(1);
 		List<Future<Boolean>> futures = null;
-		service = Executors.newFixedThreadPool(1);
 		
 		KhClientThread statsUpdateThread = new KhClientThread(jobId, dir, moduleName, 
 				statusMessage, statusPercent, systemRoot.toString(), pid, pidStatus);
@@ -209,7 +208,7 @@ public class KhClient {
 																				
 				// After invokeAll every future is already done, so get returns at once or throws.
 				// The 10 second timeout only applies as a bound.
-				if(future.get(10, TimeUnit.SECONDS).booleanValue()) { 
+				if(future.get(10, TimeUnit.SECONDS)) { 
 	                //future has completed
 	                if (future.isDone()) {
 	    				LOG.debug(String.format("Status update completed for PID : %s, JobId: %s, ModuleName: %s, ModuleStats: %s", 
